@@ -1,0 +1,9 @@
+/*
+ * Declares a handle whose only operation is cancel.
+ */
+package com.cydelor.lbf
+
+/** Cancellation handle. */
+interface Cancelable {
+    fun cancel()
+}

@@ -1,0 +1,8 @@
+package com.cydelor.lbf
+
+/** Inputs a prepare job needs. */
+internal class SceneRequest(
+    val revision: Long,
+    val style: SceneStyle,
+    val finalScale: Float,
+)

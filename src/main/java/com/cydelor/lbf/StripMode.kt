@@ -1,0 +1,4 @@
+package com.cydelor.lbf
+
+/** Action-strip mode. */
+enum class StripMode { COACH, TINTED, OFF }

@@ -1,0 +1,5 @@
+package com.cydelor.lbf
+
+enum class VState {
+    SCANNING, SETTLING, PREPARING, VALIDATING, REVEALING, FOCUSED, REACQUIRING, FALLBACK
+}
