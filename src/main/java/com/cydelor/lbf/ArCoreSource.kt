@@ -249,7 +249,7 @@ class ArCoreSource(
                 inPts[2] = pp[0] + 1f; inPts[3] = pp[1]
                 inPts[4] = pp[0]; inPts[5] = pp[1] + 1f
                 frame.transformCoordinates2d(Coordinates2d.TEXTURE_TEXELS, inPts, Coordinates2d.VIEW, outPts)
-                val k = ArFraming.intrinsicsInOutput(f[0], f[1], outPts[0], outPts[1], outPts[2], outPts[3], outPts[4], outPts[5], h)
+                val k = ArFraming.intrinsicsInOutput(f[0], f[1], outPts[0], outPts[1], outPts[2], outPts[3], outPts[4], outPts[5], h.toFloat())
                 cam.getDisplayOrientedPose().toMatrix(mtx, 0)
 
                 val epoch = FrameMetaBox.epoch
@@ -265,12 +265,12 @@ class ArCoreSource(
                 // over 1.02 s gives about 30.4.
                 if (now - sinceNs >= 1_000_000_000L) { fps = frames * 1e9f / (now - sinceNs); frames = 0; sinceNs = now }
                 status = ArStatus(
-                    trackingText = if (tracking) "tracking" else "searching",
+                    state = if (tracking) "tracking" else "searching",
                     tracking = tracking,
-                    depthOn = wroteDepth && depthOn,
+                    depthLive = wroteDepth && depthOn,
                     depthAgeMs = if (ageMs.isNaN()) -1f else ageMs,
                     fps = fps,
-                    texDims = if (dW > 0) "${dW}x${dH}" else "",
+                    depthSize = if (dW > 0) "${dW}x${dH}" else "",
                 )
             }
         } catch (t: Throwable) {

@@ -4,6 +4,6 @@
 package com.cydelor.lbf
 
 /** Cancellation handle. */
-interface Cancelable {
+fun interface Cancelable {
     fun cancel()
 }

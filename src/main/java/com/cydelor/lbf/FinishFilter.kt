@@ -161,7 +161,7 @@ class FinishFilter : BaseFilterRender() {
         /**
          * Takes each parameter's neutral value, or its default when it has no neutral.
          */
-        private val NEUTRAL = FloatArray(Look.n) { i -> Look.PARAMS[i].neutral ?: Look.PARAMS[i].def }
+        private val NEUTRAL = FloatArray(Look.N) { i -> Look.PARAMS[i].neutral ?: Look.PARAMS[i].def }
         /**
          * The modulo keeps the float small and the seed cyclic. For example, tick 1000 → 3 → 3 ×
          * 0.6180339 ≈ 1.854.
@@ -174,7 +174,7 @@ class FinishFilter : BaseFilterRender() {
          * Passes the quad corners through unchanged and hands the texture coordinate to the
          * fragment shader as v.
          */
-        private const val VERT = """
+        internal const val VERT = """
 attribute vec4 aPosition;
 attribute vec2 aTextureCoord;
 varying vec2 v;

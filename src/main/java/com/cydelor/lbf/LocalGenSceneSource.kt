@@ -114,7 +114,7 @@ class LocalGenSceneSource(
                         main.removeCallbacks(deadline)
                         if (assetBmp == null) failOver("cancelled/stale")
                         else deliver(SceneResult.Ready(
-                            SceneAsset(req.revision, assetBmp, req.style, req.finalScale, uniform = true)
+                            SceneAsset(req.revision, assetBmp, req.style, req.finalScale, local = true)
                         ))
                     } catch (e: Throwable) {
                         main.removeCallbacks(deadline)

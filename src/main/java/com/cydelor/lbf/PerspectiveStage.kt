@@ -226,7 +226,7 @@ class PerspectiveStage(
             !ladder.cacheOn -> " off-tier"
             else -> ""
         }
-        return "cache ${cache.count}/${cache.maxSlots} conf ${(cache.meanConfirmed * 100f).toInt()}% " +
+        return "cache ${cache.count}/${cache.maxSlots} conf ${(cache.getMeanConfirmed() * 100f).toInt()}% " +
             "fill ${(fillFrac * 100f).toInt()}% mem ${"%.1f".format(cacheBytes / 1048576f)}MB" + state
     }
 
@@ -320,7 +320,7 @@ class PerspectiveStage(
         if (!vtfOk || failed != null) return tdBlind(srcTex, meta, "disabled", coverage = 0f)
         val now = clockMs()
         // The ladder decides the cache tier only when the flag is on and the cache has not failed.
-        ladder.cache = PerspectiveFlags.surfaceCache && cacheBroken == null
+        ladder.setCache(PerspectiveFlags.surfaceCache && cacheBroken == null)
         ladder.tick(now, thermal)
         if (!ladder.meshOn) return tdBlind(srcTex, meta, if (thermal) "thermal" else "Q1")
         val m = meta
@@ -481,7 +481,7 @@ class PerspectiveStage(
         }
         // Frame cost for the ladder's p95 is measured from the start timestamp through the final
         // coverage readback.
-        ladder.record(clockMs() - now)
+        ladder.record((clockMs() - now).toFloat())
         if (td != null) {
             publish(td, meta, tdGen, pivot.fraction, reproj = validFrac)
             // Debug log limited to one line per 500 ms of clock time.
@@ -838,7 +838,7 @@ class PerspectiveStage(
             // The insert test is given the gain in valid-depth fraction over the last keyframe, or
             // 0 without a pivot.
             if (cache.shouldInsert(now, meta.cameraToWorld, tsd,
-                    if (havePivot) frac - cache.lastKeyValidFrac else 0f)) {
+                    if (havePivot) frac - cache.getLastKeyValidFrac() else 0f)) {
                 insertKeyframe(src, meta, tsd, frac)
             }
             if (cache.suppressed) return false

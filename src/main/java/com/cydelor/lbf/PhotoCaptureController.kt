@@ -93,7 +93,7 @@ class PhotoCaptureController(
         // recipe/frame for the whole JPEG take.
         val frame = stage1.getFrameId()
         val seed = finish.getSeed()
-        val recipe = finish.getParams()
+        val recipe = finish.params
         // The frame is empty, but the slot is still freed. done is posted so it runs on the main
         // looper.
         if (bmp == null) {

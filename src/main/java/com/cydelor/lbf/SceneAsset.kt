@@ -12,7 +12,7 @@ import kotlin.math.max
 /**
  * A prepared scene: a [bitmap] with its hole, optionally backed by a [frame].
  */
-internal class SceneAsset(
+class SceneAsset(
     val revision: Long,
     val bitmap: Bitmap,
     val style: SceneStyle,

@@ -1,7 +1,7 @@
 package com.cydelor.lbf
 
 /** Inputs a prepare job needs. */
-internal class SceneRequest(
+class SceneRequest(
     val revision: Long,
     val style: SceneStyle,
     val finalScale: Float,

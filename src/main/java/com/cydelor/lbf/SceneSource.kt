@@ -8,6 +8,6 @@ package com.cydelor.lbf
  * Supplies a scene asset for a prepare job; [done] receives the result or
  * failure. The returned [Cancelable] cancels the job.
  */
-internal interface SceneSource {
+interface SceneSource {
     fun prepare(req: SceneRequest, local: Boolean, done: (SceneResult) -> Unit): Cancelable
 }

@@ -12,7 +12,7 @@ interface SceneStage {
      * Process [srcTex] at [width]x[height] with frame [meta]; return the
      * texture to read next.
      */
-    fun process(srcTex: Int, width: Int, height: Int, meta: FrameMeta): Int
+    fun process(srcTex: Int, width: Int, height: Int, meta: FrameMeta?): Int
 
     /** Requested minimum coverage. */
     val coverage: Float

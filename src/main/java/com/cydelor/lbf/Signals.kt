@@ -1,7 +1,7 @@
 package com.cydelor.lbf
 
 /** Snapshot of everything the state machine needs from sensors + GL. */
-internal data class Signals(
+data class Signals(
     val surfaceReady: Boolean,
     val motion: Float,
     val alignment: Float,

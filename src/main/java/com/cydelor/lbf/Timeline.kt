@@ -1,7 +1,7 @@
 package com.cydelor.lbf
 
 // Timings and targets of the reveal and re-acquire animations.
-internal data class Timeline(
+data class Timeline(
     val revealStartMs: Long = 0L,
     val revealMs: Long = 8000L,
     val finalScale: Float = 0.60f,

@@ -18,7 +18,7 @@ import androidx.core.view.ViewCompat
 
 // Round top-down toggle. `render` sets the visual state and the
 // accessibility state description.
-internal class TopDownButton(ctx: Context) : View(ctx) {
+class TopDownButton(ctx: Context) : View(ctx) {
     private val density = resources.displayMetrics.density
 
     private val ring = Paint(Paint.ANTI_ALIAS_FLAG).apply {

@@ -66,13 +66,13 @@ class ViewfinderCoordinator(
         // and stabilityMs 300 give true.
         val steady = !moving && stillSince >= 0 && now - stillSince >= cfg.stabilityMs
         return Checks(
-            surfaceUsable = sig.surfaceReady,
-            steady = steady,
-            candidateCurrent = candCurrent,
-            seamStable = candCurrent && candidateValid,
-            textureUploaded = sig.glUploadedRev == rev,
-            gpuCompositeOk = sig.glCompositeRev == rev,
-            alignmentOk = sig.alignment <= cfg.alignBudget,
+            surface = sig.surfaceReady,
+            stable = steady,
+            candidate = candCurrent,
+            valid = candCurrent && candidateValid,
+            uploaded = sig.glUploadedRev == rev,
+            composited = sig.glCompositeRev == rev,
+            aligned = sig.alignment <= cfg.alignBudget,
         )
     }
 
@@ -314,7 +314,7 @@ class ViewfinderCoordinator(
         publish(VState.REVEALING, snap.rev,
             Timeline(
                 revealStartMs = now, revealMs = cfg.revealMs,
-                targetScale = cfg.scale, reacqMs = cfg.reacqMs,
+                finalScale = cfg.scale, reacqMs = cfg.reacqMs,
             ))
     }
 
@@ -337,8 +337,8 @@ class ViewfinderCoordinator(
             publish(VState.REACQUIRING, snap.rev,
                 snap.t.copy(
                     reacqStartMs = now, reacqMs = cfg.reacqMs,
-                    scale = frozen.scale,
-                    defocus = frozen.defocus))
+                    reacqFromScale = frozen.scale,
+                    reacqFromDefocus = frozen.defocus))
         } else {
             enter(VState.SCANNING, now)
         }

@@ -24,7 +24,7 @@ class VoiceChain(
     /**
      * Read once at construction; the dry delay line is sized from it.
      */
-    val latencySamples: Int = t?.getLatency() ?: 0
+    val latencySamples: Int = t?.latency ?: 0
     val latencyMs: Float get() = latencySamples * 1000f / sampleRate
 
     @Volatile var enabled = false
@@ -79,7 +79,7 @@ class VoiceChain(
             val t0 = System.nanoTime()
 
             // A thrown exception counts as failure, like a false return.
-            ok = runCatching {
+            ok = kotlin.runCatching {
                 if (kotlin.math.abs(ratio - sentRatio) > 1e-4f) { t.setRatio(ratio); sentRatio = ratio }
                 t.process(x, wet, n)
             }.getOrDefault(false)
