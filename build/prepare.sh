@@ -23,3 +23,6 @@ android_merged_assets=$PWD/src/main/assets
 android_resource_apk=$out/app.ap_
 android_custom_package=com.cydelor.lbf
 PROPS
+# The voice pitch shifter (NativeTransposer) as a JNI library on java.library.path.
+jdk=${JAVA_HOME:-$(dirname "$(dirname "$(readlink -f "$(which javac)")")")}
+gcc -O2 -shared -fPIC -I"$jdk/include" -I"$jdk/include/linux" src/main/c/minivoice.c -o "$out/lib/libminivoice.so" -lm
