@@ -3,9 +3,13 @@ package com.cydelor.lbf
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
 import kotlin.math.PI
 import kotlin.math.sin
 
+// Robolectric, like the other tests that load libminivoice, so that one class loader holds it.
+@RunWith(RobolectricTestRunner::class)
 class VoiceTest {
     @Test fun selfTestPasses() {
         val report = VoiceSelfTest.run()
