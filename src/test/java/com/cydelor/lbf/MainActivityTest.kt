@@ -115,9 +115,9 @@ class MainActivityTest {
         val a = launch()
         a.frame.topDownBtn.performClick()
         assertTrue(PerspectiveFlags.enabled)
-        // SCANNING, or UNSUPPORTED with the reason once the AR source reports a failure.
-        assertTrue(PerspectiveFlags.topDown!!.state in setOf(TdState.SCANNING, TdState.UNSUPPORTED))
-        until { a.frame.topDownBtn.stateDescription != "off, tap to start the depth camera" }
+        assertEquals(TdState.SCANNING, PerspectiveFlags.topDown!!.state)
+        until { FrameMetaBox.latest?.run { tracking && sessionEpoch == FrameMetaBox.epoch } == true }
+        assertFalse(a.frame.topDownBtn.stateDescription!!.startsWith("unavailable"))
     }
 
     @Test fun galleryOpensAndBackClosesItBeforeTheApp() {
