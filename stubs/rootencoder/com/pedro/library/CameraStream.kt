@@ -50,7 +50,6 @@ class CameraStream(
 
     @Volatile var isOnPreview = false
         private set
-    val isRecording get() = master != null
 
     /** Output size and frame rate; the render loop draws at [fps]. */
     fun prepareVideo(width: Int, height: Int, fps: Int) {
@@ -70,7 +69,7 @@ class CameraStream(
         render = thread(isDaemon = true, name = "stream-gl") { renderLoop() }
     }
 
-    fun stopPreview() {
+    private fun stopPreview() {
         isOnPreview = false
         render?.join()
         render = null

@@ -195,9 +195,10 @@ class MainActivity : Activity(), ViewfinderHost {
             status.text = if (on) coordinator.statusText() else ""
             frame.setPhotoReady(notReady() == null)
             frame.topDownBtn.render(td.state, td.progress, td.reason)
-            if (master != null && (now - recStart) / 1000 != recSec.toLong()) {
-                recSec = ((now - recStart) / 1000).toInt()
-                frame.setRecording(true, recSec)
+            val sec = ((now - recStart) / 1000).toInt()
+            if (master != null && sec != recSec) {
+                recSec = sec
+                frame.setRecording(true, sec)
             }
             main.postDelayed(this, 16)
         }

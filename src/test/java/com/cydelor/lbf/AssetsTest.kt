@@ -2,7 +2,6 @@ package com.cydelor.lbf
 
 import android.app.Activity
 import android.net.Uri
-import android.os.Looper
 import android.webkit.WebResourceRequest
 import android.webkit.WebView
 import com.cydelor.lbf.stubs.MediaStoreStandIn
@@ -23,8 +22,7 @@ class AssetsTest {
         for (style in SceneStyle.values().filter { it.frameId != null }) {
             var result: SceneResult? = null
             src.prepare(SceneRequest(1L, style, 1f), true) { result = it }
-            val end = System.currentTimeMillis() + 10_000
-            while (result == null && System.currentTimeMillis() < end) { Thread.sleep(5); shadowOf(Looper.getMainLooper()).idle() }
+            pump { result != null }
             val asset = (result as? SceneResult.Ready)?.asset ?: error("${style.frameId}: ${(result as? SceneResult.Failed)?.reason}")
             assertTrue(style.frameId, asset.validate())
         }

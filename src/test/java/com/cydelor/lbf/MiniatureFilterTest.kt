@@ -1,7 +1,6 @@
 package com.cydelor.lbf
 
 import android.graphics.Bitmap
-import android.os.Looper
 import android.provider.MediaStore
 import com.cydelor.lbf.stubs.MediaStoreStandIn
 import org.junit.Assert.assertEquals
@@ -10,7 +9,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class MiniatureFilterTest {
@@ -42,8 +40,7 @@ class MiniatureFilterTest {
         val repo = AlbumRepository(RuntimeEnvironment.getApplication())
         var r: PhotoCaptureController.Result? = null
         PhotoCaptureController({ it.onTakePhoto(bmp) }, filter, FinishFilter(), repo).capture { r = it }
-        val until = System.currentTimeMillis() + 5000
-        while (r == null && System.currentTimeMillis() < until) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(10) }
+        pump { r != null }
         assertTrue(r!!.message, r!!.ok)
         assertEquals(2L, r!!.frameId)
         RuntimeEnvironment.getApplication().contentResolver.query(

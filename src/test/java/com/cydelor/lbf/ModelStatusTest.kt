@@ -1,13 +1,11 @@
 package com.cydelor.lbf
 
-import android.os.Looper
 import com.sun.net.httpserver.HttpServer
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
 import java.io.File
 import java.io.RandomAccessFile
 import java.net.InetSocketAddress
@@ -33,8 +31,7 @@ class ModelStatusTest {
             mm.download(spec) { ended = true }
             assertEquals("Downloading 2 / 3 MB", mm.status(spec))
             gate.countDown()
-            val end = System.currentTimeMillis() + 10_000
-            while (!ended && System.currentTimeMillis() < end) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(5) }
+            pump { ended }
             assertEquals("Paused at 2 MB (HTTP 404)", mm.status(spec))
             RandomAccessFile(File(dir, "s.onnx"), "rw").use { it.setLength(3_000_000) }
             assertEquals("Installed", mm.status(spec))

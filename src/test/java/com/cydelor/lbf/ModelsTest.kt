@@ -20,15 +20,15 @@ class ModelsTest {
     private val dl get() = ModelDownloader(tmp.root, tx)
     private var tx = Tx(206)
 
-    /** Answers [code]; 206 serves [data] from the asked offset, any other 2xx all of it. */
+    /** Answers [code]; 206 serves [data] from the asked offset, any other 2xx all of it. Counts closes. */
     private inner class Tx(val code: Int, val data: ByteArray? = bytes, val afterRead: () -> Unit = {}) : Transport {
-        val froms = mutableListOf<Long>()
+        val froms = mutableListOf<Long>(); var closed = 0
         override fun open(url: String, from: Long): HttpResponse {
             froms += from
             val body = data?.let { if (code == 206) it.copyOfRange(from.toInt(), it.size) else it }?.inputStream()
             return HttpResponse(code, body?.let {
                 object : FilterInputStream(it) { override fun read(b: ByteArray, o: Int, n: Int) = super.read(b, o, n).also { afterRead() } }
-            }) {}
+            }) { closed++ }
         }
     }
 
@@ -48,6 +48,8 @@ class ModelsTest {
         part.writeBytes(bytes.copyOf(1000))
         tx = Tx(404); failed("HTTP 404", false)
         tx = Tx(429); failed("HTTP 429", true)
+        tx = Tx(503, null); failed("HTTP 503", true)
+        assertEquals(1, tx.closed)
         tx = Tx(206, null); failed("empty body", true)
         assertEquals(1000L, part.length())
         failed("network: refused", true, ModelDownloader(tmp.root, object : Transport {
@@ -77,5 +79,7 @@ class ModelsTest {
         assertEquals(65_536L, part.length())
         assertEquals(DownloadResult.Done, d.download(spec))
         assertEquals(listOf(0L, 65_536L), tx.froms)
+        assertEquals(2, tx.closed)
+        assertArrayEquals(bytes, installed.readBytes())
     }
 }

@@ -12,7 +12,7 @@ private const val MS = 1_000_000L
 private fun TempoModel.frames(a: Int, b: Int, sel: Boolean = true) {
     for (k in a..b) { val t = k / 30.0; onFrame(t); advance(t); if (sel) select() }
 }
-private fun halves(w: Int, h: Int, flip: Boolean) =
+internal fun halves(w: Int, h: Int, flip: Boolean) =
     ByteArray(w * h) { if ((it % w < w / 2) != flip) 0 else 255.toByte() }
 
 class MotionTimingTest {

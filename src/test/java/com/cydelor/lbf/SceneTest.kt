@@ -24,6 +24,12 @@ private fun bmp(w: Int, h: Int, open: (Int, Int) -> Boolean) =
 private fun holed(w: Int, h: Int, scale: Float, extra: (Int, Int) -> Boolean = { _, _ -> false }) =
     SceneGeometry.hole(w, h, scale).let { r -> bmp(w, h) { x, y -> r.contains(x + 0.5f, y + 0.5f) || extra(x, y) } }
 
+/** Runs the main looper beside the worker threads until [until] holds, for at most 10 s. */
+internal fun pump(until: () -> Boolean) {
+    val end = System.currentTimeMillis() + 10_000
+    while (!until() && System.currentTimeMillis() < end) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(5) }
+}
+
 @RunWith(RobolectricTestRunner::class)
 class SceneTest {
     private val req = SceneRequest(9L, SceneStyle.CARDBOARD, 0.6f)
@@ -35,11 +41,6 @@ class SceneTest {
         }
     }
     private val ref = { cb: (IntArray?, Int, Int) -> Unit -> cb(IntArray(20 * 20) { 0xFF112233.toInt() }, 20, 20) }
-
-    private fun pump(until: () -> Boolean) {
-        val end = System.currentTimeMillis() + 10_000
-        while (!until() && System.currentTimeMillis() < end) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(5) }
-    }
 
     @Test fun geometryHoleAndValidateSampleAlphaInsideAndOut() {
         assertEquals(0.46f, SceneGeometry.centerY(0.6f), 1e-6f)

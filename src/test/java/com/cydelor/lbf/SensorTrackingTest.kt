@@ -24,7 +24,6 @@ class SensorTrackingTest {
     private fun sensor(type: Int) = ShadowSensor.newInstance(type).also { sm.addSensor(it) }
     private fun send(s: Sensor, vararg v: Float) =
         sm.sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(s).setValues(v).build(), s)
-    private fun halves(flip: Boolean) = ByteArray(100) { if ((it % 10 < 5) != flip) 0 else 255.toByte() }
 
     @Test fun stabilityCombinesSmoothedSensorsAndFrameMotion() {
         val gyro = sensor(Sensor.TYPE_GYROSCOPE); val acc = sensor(Sensor.TYPE_ACCELEROMETER)
@@ -44,23 +43,23 @@ class SensorTrackingTest {
         send(acc, 0f, 0f, 11.81f)
         assertEquals((2f - 0.1f) * 0.25f / StabilityAnalyzer.ACCEL_THR, a.motion, 1e-4f)
         a.stop()
-        a.onSample(halves(false), 10, 10)
+        a.onSample(halves(10, 10, false), 10, 10)
         assertEquals(0f, a.motion, 0f)
-        a.onSample(halves(true), 10, 10)
+        a.onSample(halves(10, 10, true), 10, 10)
         assertEquals(1f / StabilityAnalyzer.BG_THR, a.motion, 1e-3f)
     }
 
     @Test fun alignmentScoresAgainstCapturedReference() {
         val a = StabilityAnalyzer(ctx)
-        a.onSample(halves(true), 10, 10)
+        a.onSample(halves(10, 10, true), 10, 10)
         assertEquals(0f, a.alignment, 0f)
         a.captureReference()
-        a.onSample(halves(false), 10, 10)
+        a.onSample(halves(10, 10, false), 10, 10)
         assertEquals(0f, a.alignment, 0f)
-        a.onSample(halves(true), 10, 10)
+        a.onSample(halves(10, 10, true), 10, 10)
         assertEquals(1f / StabilityAnalyzer.DRIFT_BUDGET, a.alignment, 1e-3f)
         a.captureReference(); a.clearReference()
-        a.onSample(halves(false), 10, 10); a.onSample(halves(true), 10, 10)
+        a.onSample(halves(10, 10, false), 10, 10); a.onSample(halves(10, 10, true), 10, 10)
         assertEquals(0f, a.alignment, 0f)
     }
 

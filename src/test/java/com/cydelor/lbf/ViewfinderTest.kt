@@ -30,7 +30,9 @@ class ViewfinderTest {
     private fun at(now: Long, s: Signals = sig(), want: VState) { c.update(now, s); assertEquals(want, c.state) }
     private fun prepared() { at(0, want = SETTLING); at(300, want = PREPARING) }
     private fun revealing() { prepared(); c.onSceneResult(1, true, true, 400); at(600, sig(1), REVEALING) }
-    private fun focused() { revealing(); at(1600, sig(1), FOCUSED) }
+    private fun focusedTwin() = ViewfinderCoordinator(cfg, Host()).apply {
+        update(0, sig()); update(300, sig()); onSceneResult(1, true, true, 400); update(600, sig(1)); update(1600, sig(1))
+    }
 
     @Test fun stillPhoneSettlesPreparesValidatesAndReveals() {
         at(0, want = SETTLING)
@@ -130,9 +132,7 @@ class ViewfinderTest {
         at(1699, want = REACQUIRING)
         at(1700, want = SCANNING)
 
-        val c2 = ViewfinderCoordinator(cfg, Host())
-        listOf(0L to sig(), 300L to sig()).forEach { (n, s) -> c2.update(n, s) }
-        c2.onSceneResult(1, true, true, 400); c2.update(600, sig(1)); c2.update(1600, sig(1))
+        val c2 = focusedTwin()
         assertEquals(FOCUSED, c2.state)
         c2.update(1700, sig(1, motion = 5f))
         assertEquals(REACQUIRING, c2.state)
@@ -154,9 +154,7 @@ class ViewfinderTest {
         c.configChanged(590, c.cfg.copy(finalScale = 0.5f))
         assertEquals(SCANNING to 4L, c.state to c.sceneRevision)
 
-        val c2 = ViewfinderCoordinator(cfg, Host())
-        listOf(0L to sig(), 300L to sig()).forEach { (n, s) -> c2.update(n, s) }
-        c2.onSceneResult(1, true, true, 400); c2.update(600, sig(1)); c2.update(1600, sig(1))
+        val c2 = focusedTwin()
         c2.configChanged(1700, cfg, force = true)
         assertEquals(REACQUIRING, c2.state)
     }
