@@ -3,8 +3,8 @@
  * time on a background thread. readyFile() decides whether a model can be used: it checks the
  * size, then hashes the file, but only the first time per id in the session. download() records
  * the active spec, hands the work to ModelDownloader on the worker thread, and posts onEnd to the
- * main thread. The volatile fields active, progress and lastError are written by the worker and
- * read by status() to build the UI text.
+ * main thread. The volatile fields active, progress, lastError and lastErrorId are written by the
+ * worker and read by status() to build the UI text.
  */
 package com.cydelor.lbf
 
@@ -36,6 +36,7 @@ class ModelManager(private val ctx: Context) {
 
     @Volatile private var active: ModelSpec? = null
     @Volatile private var lastError: String? = null
+    @Volatile private var lastErrorId: String? = null // the model whose attempt set lastError
     @Volatile private var progress = 0L // bytes done for `active`
 
     fun installed(s: ModelSpec) = dl.isInstalled(s)
@@ -55,10 +56,12 @@ class ModelManager(private val ctx: Context) {
         active?.id == s.id -> "Downloading ${progress / 1_000_000} / ${s.bytes / 1_000_000} MB"
         installed(s) -> "Installed"
         // Shown when some bytes are on disk but the model is not installed. Any error from the
-        // last attempt is appended in parentheses.
-        dl.partialBytes(s) > 0 -> "Paused at ${dl.partialBytes(s) / 1_000_000} MB${lastError?.let { " ($it)" } ?: ""}"
-        else -> "Not downloaded${lastError?.let { " ($it)" } ?: ""}"
+        // last attempt on this model is appended in parentheses.
+        dl.partialBytes(s) > 0 -> "Paused at ${dl.partialBytes(s) / 1_000_000} MB${error(s)}"
+        else -> "Not downloaded${error(s)}"
     }
+
+    private fun error(s: ModelSpec) = lastError?.takeIf { lastErrorId == s.id }?.let { " ($it)" } ?: ""
 
     val downloading: Boolean get() = active != null
 
@@ -74,6 +77,7 @@ class ModelManager(private val ctx: Context) {
     fun download(s: ModelSpec, onEnd: () -> Unit) {
         // While a download is running, a second call returns at once and never calls its onEnd.
         if (active != null) return
+        lastErrorId = s.id
         // On this path onEnd runs at once on the caller's thread instead of being posted.
         if (s.wifiOnly && !unmetered()) { lastError = "needs Wi-Fi"; onEnd(); return }
         active = s; lastError = null

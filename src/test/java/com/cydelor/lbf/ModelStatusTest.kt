@@ -33,6 +33,7 @@ class ModelStatusTest {
             gate.countDown()
             pump { ended }
             assertEquals("Paused at 2 MB (HTTP 404)", mm.status(spec))
+            assertEquals("Not downloaded", mm.status(Models.LARGE))
             RandomAccessFile(File(dir, "s.onnx"), "rw").use { it.setLength(3_000_000) }
             assertEquals("Installed", mm.status(spec))
         } finally { server.stop(0) }
