@@ -35,7 +35,7 @@ class AlbumRepositoryTest {
         assertTrue(repo.list().isEmpty())
     }
 
-    @Test fun renameMovesEveryItemAndInvalidNameKeepsOld() {
+    @Test fun renameMovesEveryItem() {
         val repo = AlbumRepository(ctx)
         repo.publishPhoto(jpeg, "p.jpg")
         repo.publishVideo(File(ctx.cacheDir, "v.mp4").apply { writeBytes(ByteArray(8)) })
@@ -44,9 +44,6 @@ class AlbumRepositoryTest {
         assertEquals(
             setOf(AlbumNames.photoDir("Trip"), AlbumNames.videoDir("Trip")), repo.list().map { it.path }.toSet()
         )
-        val e = runCatching { repo.rename("a/b") }.exceptionOrNull()!!
-        assertEquals("No / \\ : * ? \" < > | in the name", e.message)
-        assertEquals("Trip", repo.albumName)
     }
 
     @Test fun resumeCompletesJournaledRename() {

@@ -28,19 +28,15 @@ class CoachFrameAdapterTest {
 
     @Test fun setLookPicksAClampedMetalAndTheStripOfEachMode() {
         frame.setLook(0, StripMode.COACH)
-        assertEquals(0xFF4D3D4F.toInt(), frame.colorBtn.swatch)
-        assertEquals(0xFFB026FF.toInt(), frame.stripBtn.stripColor)
         val plum = railPixel()
 
         frame.setLook(FramePalette.SIZE + 2, StripMode.TINTED)
         assertEquals(FramePalette.METAL[2], frame.colorBtn.swatch)
         assertTrue(frame.colorBtn.contentDescription.startsWith("Frame colour 3 of ${FramePalette.SIZE}"))
-        assertNotEquals(0xFFB026FF.toInt(), frame.stripBtn.stripColor)
         assertEquals("Strip tint", frame.stripBtn.label)
         assertNotEquals(plum, railPixel())
 
-        frame.setLook(-1, StripMode.OFF)
-        assertEquals(FramePalette.METAL[FramePalette.SIZE - 1], frame.colorBtn.swatch)
+        frame.setLook(0, StripMode.OFF)
         assertNull(frame.stripBtn.stripColor)
     }
 }

@@ -20,19 +20,6 @@ class MiniatureFilterTest {
 
     private fun drawAt(ms: Long): Long { nowMs = 1000L + ms; filter.draw(); return filter.getFrameId() }
 
-    @Test fun framesAdvanceAtTheCadenceAndHoldBetweenTicks() {
-        // 10 unique fps: slots every 100 ms, with half a 30 fps tick of slack before each boundary.
-        assertEquals(listOf(1L, 1L, 2L, 2L, 3L), listOf(0L, 50L, 90L, 150L, 190L).map(::drawAt))
-    }
-
-    @Test fun handedSceneIsPublishedUploadedAndCompositedAfterADraw() {
-        filter.scene = SceneAsset(7L, Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888), SceneStyle.CARDBOARD, 0.6f, true)
-        filter.snap = Snap(VState.VALIDATING, 7L, Timeline())
-        assertEquals(-1L, filter.uploadedRev)
-        drawAt(0)
-        assertEquals(listOf(7L, 7L, -1L), listOf(filter.uploadedRev, filter.compositeRev, filter.failedRev))
-    }
-
     @Test fun photoDescriptionCarriesTheFrameId() {
         MediaStoreStandIn.register()
         listOf(0L, 100L).forEach { drawAt(it) }

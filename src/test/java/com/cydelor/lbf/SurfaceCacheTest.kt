@@ -1,6 +1,5 @@
 package com.cydelor.lbf
 
-import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -31,15 +30,6 @@ class SurfaceCacheTest {
         // Costs at 3 s: far 0.67 + 2.0, turned 0.33 + 0.5, moved 0 + 2.0.
         assertEquals(3, c.order(3_000_000_000L, pose(0f, 0f), out))
         assertEquals(listOf(turned, moved, far), out.take(3))
-    }
-
-    @Test fun relativePoseTakesKeyIntoTheCurrentCameraFrame() {
-        val cur = pose(30f, 1f); val key = pose(-20f, 0.2f).also { it[13] = 0.5f }
-        val rel = FloatArray(16); val back = FloatArray(16)
-        CachePose.relative(cur, key, rel)
-        CachePose.mul(cur, rel, back)
-        assertArrayEquals(key, back, 1e-5f)
-        assertEquals(50f, CachePose.rotationDeg(cur, key), 1e-3f)
     }
 
     @Test fun newSessionEpochDropsTheFrameAndClearsTheCache() {

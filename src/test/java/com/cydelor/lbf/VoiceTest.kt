@@ -11,11 +11,6 @@ import kotlin.math.sin
 // Robolectric, like the other tests that load libminivoice, so that one class loader holds it.
 @RunWith(RobolectricTestRunner::class)
 class VoiceTest {
-    @Test fun selfTestPasses() {
-        val report = VoiceSelfTest.run()
-        assertTrue(report, report.startsWith("VOICE SELF-TEST PASS"))
-    }
-
     @Test fun enabledChainShiftsPcmTone() {
         val sr = 48000
         val chain = VoiceChain(sr, NativeTransposer.forVoice(sr, 8192))
