@@ -1,6 +1,7 @@
 /*
  * Stand-in for Android's media provider (MediaStore, authority "media") on a host that has none
- * (Robolectric). Image and video rows live in memory, one file per row under filesDir/media.
+ * (Robolectric). Image and video rows live in memory, one file per row under filesDir/media. A video
+ * file is the stand-in camera stream's WAV master, which gives the row its duration.
  */
 package com.cydelor.lbf.stubs
 
@@ -21,6 +22,7 @@ import android.os.ParcelFileDescriptor
 import android.provider.MediaStore.MediaColumns
 import android.provider.MediaStore
 import java.io.File
+import javax.sound.sampled.AudioSystem
 
 class MediaStoreStandIn : ContentProvider() {
     /** Rows by collection ("images", "video"), then by id. */
@@ -55,11 +57,16 @@ class MediaStoreStandIn : ContentProvider() {
     @Synchronized override fun update(uri: Uri, values: ContentValues?, sel: String?, args: Array<String>?): Int =
         match(uri, sel, args).onEach { (id, row) ->
             row.putAll(values)
-            // Finishing an image fills its size, as the media scanner would.
+            // Finishing an image fills its size, and a video its duration, as the media scanner would.
             if (values!!.getAsInteger(MediaColumns.IS_PENDING) == 0 && uri.pathSegments[1] == "images") {
                 val o = BitmapFactory.Options().apply { inJustDecodeBounds = true }
                 BitmapFactory.decodeFile(file(uri, id).path, o)
                 row.put(MediaColumns.WIDTH, o.outWidth); row.put(MediaColumns.HEIGHT, o.outHeight)
+            } else if (values.getAsInteger(MediaColumns.IS_PENDING) == 0) {
+                // A file that is no WAV gets no duration.
+                runCatching { AudioSystem.getAudioFileFormat(file(uri, id)) }.onSuccess {
+                    row.put(MediaColumns.DURATION, (it.frameLength * 1000L / it.format.frameRate).toLong())
+                }
             }
         }.size
 
@@ -74,10 +81,11 @@ class MediaStoreStandIn : ContentProvider() {
 
     /**
      * ContentResolver.loadThumbnail asks here for an image at the size in EXTRA_SIZE: the image
-     * scaled, or a plain frame for a video.
+     * scaled, or a plain frame for a video. Without EXTRA_SIZE the item's own file opens.
      */
     override fun openTypedAssetFile(uri: Uri, mimeTypeFilter: String, opts: Bundle?): AssetFileDescriptor {
-        val p = opts!!.getParcelable(ContentResolver.EXTRA_SIZE, Point::class.java)!!
+        val p = opts?.getParcelable(ContentResolver.EXTRA_SIZE, Point::class.java)
+            ?: return super.openTypedAssetFile(uri, mimeTypeFilter, opts)!!
         val id = ContentUris.parseId(uri)
         val bmp = if (uri.pathSegments[1] == "images") {
             ThumbnailUtils.extractThumbnail(BitmapFactory.decodeFile(file(uri, id).path), p.x, p.y)

@@ -1,6 +1,6 @@
 /*
  * Stand-in for media3-effect's SpeedChangeEffect and FrameDropEffect: video effects the stand-in
- * Transformer does not apply (it copies the input unchanged).
+ * Transformer takes and does not apply (the master has no picture).
  */
 package androidx.media3.effect
 

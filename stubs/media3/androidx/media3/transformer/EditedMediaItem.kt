@@ -1,7 +1,7 @@
 /*
  * Stand-in for media3-transformer's EditedMediaItem, Effects, DefaultEncoderFactory and
- * VideoEncoderSettings. The stand-in Transformer copies the input unchanged, so effects and
- * encoder settings are taken and not applied.
+ * VideoEncoderSettings. The stand-in Transformer runs the audio processors; video effects and
+ * encoder settings are taken and not applied (the master has no picture).
  */
 package androidx.media3.transformer
 
@@ -10,12 +10,13 @@ import androidx.media3.common.Effect
 import androidx.media3.common.MediaItem
 import androidx.media3.common.audio.AudioProcessor
 
-class Effects(audioProcessors: List<AudioProcessor>, videoEffects: List<Effect>)
+class Effects(val audioProcessors: List<AudioProcessor>, videoEffects: List<Effect>)
 
-class EditedMediaItem private constructor(val mediaItem: MediaItem) {
+class EditedMediaItem private constructor(val mediaItem: MediaItem, val effects: Effects) {
     class Builder(private val mediaItem: MediaItem) {
-        fun setEffects(effects: Effects): Builder = this
-        fun build(): EditedMediaItem = EditedMediaItem(mediaItem)
+        private var effects = Effects(emptyList(), emptyList())
+        fun setEffects(effects: Effects): Builder = apply { this.effects = effects }
+        fun build(): EditedMediaItem = EditedMediaItem(mediaItem, effects)
     }
 }
 

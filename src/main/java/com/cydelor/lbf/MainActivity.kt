@@ -44,7 +44,7 @@ class MainActivity : Activity(), ViewfinderHost {
     private val exporter by lazy { PlaybackExportWorker(this, repo) }
     private val recDir by lazy { File(filesDir, "recordings") }
     private val models by lazy { ModelManager(this) }
-    private val stability by lazy { StabilityAnalyzer(this) }
+    internal val stability by lazy { StabilityAnalyzer(this) }
     private val pose by lazy { PoseTracker(this) }
     private val photoFrames by lazy { PhotoFrameSource(this) }
     private lateinit var stream: CameraStream
@@ -99,6 +99,7 @@ class MainActivity : Activity(), ViewfinderHost {
 
         stream = CameraStream(this, CameraSource()) { ok, why -> runOnUiThread { onStream(ok, why) } }
         stream.prepareVideo(W, H, 30)
+        mini.onLuma = stability::onSample
         stream.addFilter(mini)
         stream.addFilter(finish)
         stream.audioEffect = voice
@@ -168,6 +169,7 @@ class MainActivity : Activity(), ViewfinderHost {
 
     override fun onDestroy() {
         stream.release()
+        voice.release()
         super.onDestroy()
     }
 

@@ -3,9 +3,10 @@
  * at the params' unique fps, says so; otherwise it draws nothing, and the filter's framebuffer
  * still holds the last composed frame, which the next filter reads again. Composing runs the scene
  * stages on the previous texture, then the tilt-shift pass, then, while a scene is held, the
- * scene composite. params, scene and snap are volatile so other threads can replace them; draw()
- * reads each once. initGlFilter must run on the GL thread before draw(), because it builds the
- * programs, the scene texture and the intermediate target that draw() binds.
+ * scene composite; each composed frame also hands a small luma thumbnail of the picture it
+ * composes from to onLuma. params, scene and snap are volatile so other threads can replace them;
+ * draw() reads each once. initGlFilter must run on the GL thread before draw(), because it builds
+ * the programs, the scene texture and the intermediate targets that draw() binds.
  */
 package com.cydelor.lbf
 
@@ -16,6 +17,7 @@ import com.pedro.encoder.input.gl.render.filters.BaseFilterRender
 import com.pedro.encoder.utils.gl.GlUtil
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
+import kotlin.math.roundToInt
 
 /**
  * Tilt-shift miniature on the GPU: blur outside an in-focus band, sharpening inside it, at a
@@ -35,6 +37,8 @@ class MiniatureFilter(
     @Volatile var scene: SceneAsset? = null
     /** The coordinator's current snapshot; the reveal optics are sampled from it. */
     @Volatile var snap: Snap = Snap(VState.SCANNING, 0L, Timeline())
+    /** Called on the GL thread with each composed frame's 8-bit Rec. 709 luma, [THUMB_W] wide, rows bottom-up. */
+    @Volatile var onLuma: ((luma: ByteArray, w: Int, h: Int) -> Unit)? = null
 
     /** Render-thread revisions the coordinator's Signals read; -1 until a scene reaches them. */
     @Volatile var uploadedRev = -1L
@@ -55,9 +59,10 @@ class MiniatureFilter(
     private var aTex = 0
     private var sPos = 0
     private var sTex = 0
-    // [0] the uploaded scene bitmap, [1] the tilt-shift result the composite reads.
-    private val tex = IntArray(2)
-    private val fbo = IntArray(1)
+    // [0] the uploaded scene bitmap, [1] the tilt-shift result the composite reads, [2] the luma
+    // thumbnail; fbo[i - 1] draws into tex[i].
+    private val tex = IntArray(3)
+    private val fbo = IntArray(2)
     // The asset whose bitmap sits in tex[0]; a different one is uploaded at the next composite.
     private var shown: SceneAsset? = null
 
@@ -91,7 +96,7 @@ class MiniatureFilter(
         sPos = GLES20.glGetAttribLocation(sceneProg, "aPosition")
         sTex = GLES20.glGetAttribLocation(sceneProg, "aTextureCoord")
         loc.clear()
-        GLES20.glGenTextures(2, tex, 0)
+        GLES20.glGenTextures(3, tex, 0)
         for (t in tex) {
             GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, t)
             GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MIN_FILTER, GLES20.GL_LINEAR)
@@ -99,13 +104,16 @@ class MiniatureFilter(
             GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_WRAP_S, GLES20.GL_CLAMP_TO_EDGE)
             GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_WRAP_T, GLES20.GL_CLAMP_TO_EDGE)
         }
-        // The loop leaves tex[1] bound, so this gives the intermediate target its storage.
-        GLES20.glTexImage2D(GLES20.GL_TEXTURE_2D, 0, GLES20.GL_RGBA, width, height, 0,
-            GLES20.GL_RGBA, GLES20.GL_UNSIGNED_BYTE, null)
-        GLES20.glGenFramebuffers(1, fbo, 0)
-        GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, fbo[0])
-        GLES20.glFramebufferTexture2D(GLES20.GL_FRAMEBUFFER, GLES20.GL_COLOR_ATTACHMENT0,
-            GLES20.GL_TEXTURE_2D, tex[1], 0)
+        GLES20.glGenFramebuffers(2, fbo, 0)
+        // Gives the intermediate target and the thumbnail their storage.
+        for ((i, w, h) in listOf(Triple(1, width, height), Triple(2, THUMB_W, thumbH()))) {
+            GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, tex[i])
+            GLES20.glTexImage2D(GLES20.GL_TEXTURE_2D, 0, GLES20.GL_RGBA, w, h, 0,
+                GLES20.GL_RGBA, GLES20.GL_UNSIGNED_BYTE, null)
+            GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, fbo[i - 1])
+            GLES20.glFramebufferTexture2D(GLES20.GL_FRAMEBUFFER, GLES20.GL_COLOR_ATTACHMENT0,
+                GLES20.GL_TEXTURE_2D, tex[i], 0)
+        }
         GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, 0)
         // A new context holds no upload yet.
         shown = null
@@ -122,6 +130,7 @@ class MiniatureFilter(
         val a = scene
         miniature(src, if (a == null) renderHandler.fboId[0] else fbo[0], p)
         if (a != null) composite(a)
+        onLuma?.let { luma(src, it) }
         frameId++
         // Restores the default framebuffer so later GL calls do not draw into this pass's FBO.
         GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, 0)
@@ -174,6 +183,24 @@ class MiniatureFilter(
         if (GLES20.glGetError() == GLES20.GL_NO_ERROR) compositeRev = a.revision else failedRev = a.revision
     }
 
+    /** The picture's aspect at [THUMB_W] wide. */
+    private fun thumbH() = THUMB_W * height / width
+
+    /** Draws [src] unchanged into the thumbnail, reads it back and hands its luma to [cb]. */
+    private fun luma(src: Int, cb: (ByteArray, Int, Int) -> Unit) {
+        val h = thumbH()
+        begin(fbo[1], prog, aPos, aTex)
+        GLES20.glViewport(0, 0, THUMB_W, h)
+        GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, src)
+        GLES20.glUniform1f(u(prog, "uPass"), 1f)
+        end(aPos, aTex)
+        val px = ByteBuffer.allocateDirect(THUMB_W * h * 4)
+        GLES20.glReadPixels(0, 0, THUMB_W, h, GLES20.GL_RGBA, GLES20.GL_UNSIGNED_BYTE, px)
+        fun c(i: Int) = (px.get(i).toInt() and 0xFF).toFloat()
+        val luma = ByteArray(THUMB_W * h) { Look.luma709(c(4 * it), c(4 * it + 1), c(4 * it + 2)).roundToInt().toByte() }
+        cb(luma, THUMB_W, h)
+    }
+
     private fun begin(target: Int, program: Int, pos: Int, uv: Int) {
         GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, target)
         GLES20.glViewport(0, 0, width, height)
@@ -199,10 +226,10 @@ class MiniatureFilter(
         prog = 0
         sceneProg = 0
         // GL ignores the name 0, so a second release() deletes nothing.
-        GLES20.glDeleteTextures(2, tex, 0)
-        GLES20.glDeleteFramebuffers(1, fbo, 0)
+        GLES20.glDeleteTextures(3, tex, 0)
+        GLES20.glDeleteFramebuffers(2, fbo, 0)
         tex.fill(0)
-        fbo[0] = 0
+        fbo.fill(0)
         shown = null
         stages.forEach { it.release() }
     }
@@ -216,6 +243,8 @@ class MiniatureFilter(
     companion object {
         /** Live-picture blur radius in px at defocus 1. */
         const val DEFOCUS_PX = 12f
+        /** Width of the luma thumbnail handed to onLuma, in px. */
+        const val THUMB_W = 16
 
         // Distance d from the band's centre line through (0.5, focusY), in picture heights with y
         // down, across the line tilted by uAngle. Outside the band (feathered) a 24-tap disc blurs

@@ -5,8 +5,11 @@ import android.os.Looper
 import android.widget.EditText
 import android.widget.LinearLayout
 import com.cydelor.lbf.stubs.MediaStoreStandIn
+import com.pedro.library.CameraStream
+import java.io.File
 import java.net.ServerSocket
 import java.time.Duration
+import java.util.concurrent.CopyOnWriteArrayList
 import org.junit.After
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
@@ -107,8 +110,25 @@ class MainActivityTest {
         until { a.frame.recBtn.label == "REC 0:01" }
         a.frame.recBtn.performClick()
         assertEquals("Record", a.frame.recBtn.label)
+        // 16-bit mono PCM after the 44-byte WAV header.
+        val master = File(a.filesDir, "recordings").listFiles()!!.single { it.extension == "mp4" }
+        val masterMs = (master.length() - 44) * 1000.0 / (2 * CameraStream.SAMPLE_RATE)
         until { toast() != null }
-        assertTrue(AlbumRepository(a).list().single().name.endsWith("_0.75x.mp4"))
+        val video = AlbumRepository(a).list().single()
+        assertTrue(video.name.endsWith("_0.75x.mp4"))
+        assertEquals(masterMs / 0.75, video.durMs.toDouble(), 20.0)
+        assertEquals("Saved 0.75x (${video.durMs / 1000.0} s)", toast())
+    }
+
+    @Test fun composedFramesReachTheStabilityAnalyzerAsLumaThumbnailsOfOneSize() {
+        val a = launch()
+        val sizes = CopyOnWriteArrayList<Pair<Int, Int>>()
+        val feed = a.mini.onLuma!!
+        a.mini.onLuma = { luma, w, h -> assertEquals(w * h, luma.size); sizes += w to h; feed(luma, w, h) }
+        until { sizes.size >= 3 }
+        assertEquals(setOf(16 to 28), sizes.toSet())
+        val prev = StabilityAnalyzer::class.java.getDeclaredField("prev").apply { isAccessible = true }
+        assertEquals(16 * 28, (prev.get(a.stability) as ByteArray).size)
     }
 
     @Test fun topDownTapStartsTheDepthCamera() {
