@@ -58,14 +58,16 @@ class MediaStoreStandIn : ContentProvider() {
         match(uri, sel, args).onEach { (id, row) ->
             row.putAll(values)
             // Finishing an image fills its size, and a video its duration, as the media scanner would.
-            if (values!!.getAsInteger(MediaColumns.IS_PENDING) == 0 && uri.pathSegments[1] == "images") {
-                val o = BitmapFactory.Options().apply { inJustDecodeBounds = true }
-                BitmapFactory.decodeFile(file(uri, id).path, o)
-                row.put(MediaColumns.WIDTH, o.outWidth); row.put(MediaColumns.HEIGHT, o.outHeight)
-            } else if (values.getAsInteger(MediaColumns.IS_PENDING) == 0) {
-                // A file that is no WAV gets no duration.
-                runCatching { AudioSystem.getAudioFileFormat(file(uri, id)) }.onSuccess {
-                    row.put(MediaColumns.DURATION, (it.frameLength * 1000L / it.format.frameRate).toLong())
+            if (values!!.getAsInteger(MediaColumns.IS_PENDING) == 0) {
+                if (uri.pathSegments[1] == "images") {
+                    val o = BitmapFactory.Options().apply { inJustDecodeBounds = true }
+                    BitmapFactory.decodeFile(file(uri, id).path, o)
+                    row.put(MediaColumns.WIDTH, o.outWidth); row.put(MediaColumns.HEIGHT, o.outHeight)
+                } else {
+                    // A file that is no WAV gets no duration.
+                    runCatching { AudioSystem.getAudioFileFormat(file(uri, id)) }.onSuccess {
+                        row.put(MediaColumns.DURATION, (it.frameLength * 1000L / it.format.frameRate).toLong())
+                    }
                 }
             }
         }.size

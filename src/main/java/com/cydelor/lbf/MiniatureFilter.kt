@@ -63,6 +63,8 @@ class MiniatureFilter(
     // thumbnail; fbo[i - 1] draws into tex[i].
     private val tex = IntArray(3)
     private val fbo = IntArray(2)
+    // The thumbnail's RGBA read back, sized in initGlFilter.
+    private var px: ByteBuffer = ByteBuffer.allocateDirect(0)
     // The asset whose bitmap sits in tex[0]; a different one is uploaded at the next composite.
     private var shown: SceneAsset? = null
 
@@ -115,6 +117,7 @@ class MiniatureFilter(
                 GLES20.GL_TEXTURE_2D, tex[i], 0)
         }
         GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, 0)
+        px = ByteBuffer.allocateDirect(THUMB_W * thumbH() * 4)
         // A new context holds no upload yet.
         shown = null
         stages.forEach { it.init(width, height) }
@@ -194,7 +197,6 @@ class MiniatureFilter(
         GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, src)
         GLES20.glUniform1f(u(prog, "uPass"), 1f)
         end(aPos, aTex)
-        val px = ByteBuffer.allocateDirect(THUMB_W * h * 4)
         GLES20.glReadPixels(0, 0, THUMB_W, h, GLES20.GL_RGBA, GLES20.GL_UNSIGNED_BYTE, px)
         fun c(i: Int) = (px.get(i).toInt() and 0xFF).toFloat()
         val luma = ByteArray(THUMB_W * h) { Look.luma709(c(4 * it), c(4 * it + 1), c(4 * it + 2)).roundToInt().toByte() }
