@@ -1,9 +1,9 @@
 /*
  * Takes a still photo from the live preview. capture checks readiness and a single in-flight slot,
  * then asks grab for a bitmap. onGrab snapshots filter state and hands the JPEG encode and publish
- * to one IO thread. inFlight is shared by the main and IO threads and holds the pending take's id,
- * or zero when idle. A 3-second watchdog frees a stalled take, and callers always hear back
- * through done.
+ * to one IO thread. inFlight is shared by the main, grab and IO threads and holds the pending take's
+ * id, its negative once the frame has arrived, or zero when idle. A 3-second watchdog frees a take
+ * whose frame never arrived, and callers always hear back once through done.
  */
 package com.cydelor.lbf
 
@@ -16,6 +16,7 @@ import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
 import java.util.concurrent.Executors
+import java.util.concurrent.atomic.AtomicInteger
 
 /**
  * Photo path. Grabs the current frame, then runs the JPEG encode/write off
@@ -44,10 +45,9 @@ class PhotoCaptureController(
     // arrive.
     private val io = Executors.newSingleThreadExecutor()
 
-    // volatile: set in capture, checked in onGrab and the watchdog, and
-    // cleared on the IO thread.
-    @Volatile
-    private var inFlight = 0
+    // Set in capture, swapped to -id by onGrab and cleared by the watchdog or the IO thread; each
+    // swap is a compareAndSet, so the watchdog and a save never both answer one take.
+    private val inFlight = AtomicInteger()
     // Read and bumped only in capture, so ids start at 1 and a zero in inFlight always means idle.
     private var seq = 0
 
@@ -57,19 +57,18 @@ class PhotoCaptureController(
             done(Result(false, it))
             return
         }
-        if (inFlight != 0) {
+        if (inFlight.get() != 0) {
             done(Result(false, "Photo already in progress"))
             return
         }
         // Say take 1 stalls and its watchdog clears the slot, and take 2 then starts. A late
         // bitmap for take 1 then fails the id check in onGrab and is recycled.
         val id = ++seq
-        inFlight = id
+        inFlight.set(id)
         // Watchdog: if no frame arrives (camera stalled), inFlight would
         // otherwise stay set.
         main.postDelayed({
-            if (inFlight == id) {
-                inFlight = 0
+            if (inFlight.compareAndSet(id, 0)) {
                 done(Result(false, "No frame available (camera not running)"))
             }
         }, 3000L)
@@ -78,14 +77,15 @@ class PhotoCaptureController(
         try {
             grab(TakePhotoCallback { bmp -> onGrab(id, bmp, done) })
         } catch (e: Exception) {
-            inFlight = 0
+            inFlight.set(0)
             done(Result(false, "Photo failed: ${e.javaClass.simpleName}"))
         }
     }
 
     private fun onGrab(id: Int, bmp: Bitmap?, done: (Result) -> Unit) {
-        if (inFlight != id) {
-            // Watchdog already answered "no frame"; discard the late bitmap.
+        if (!inFlight.compareAndSet(id, -id)) {
+            // Watchdog already answered "no frame"; discard the late bitmap. Otherwise the take
+            // is now -id, which the watchdog leaves alone while the save runs.
             bmp?.recycle()
             return
         }
@@ -97,7 +97,7 @@ class PhotoCaptureController(
         // The frame is empty, but the slot is still freed. done is posted so it runs on the main
         // looper.
         if (bmp == null) {
-            inFlight = 0
+            inFlight.set(0)
             main.post { done(Result(false, "Photo failed: empty frame")) }
             return
         }
@@ -136,8 +136,9 @@ class PhotoCaptureController(
                 // its size was already read into r.
                 bmp.recycle()
             }
-            // Cleared only after the save ends, so capture refuses new takes until then.
-            inFlight = 0
+            // Cleared only after the save ends, and only this take's own slot, so capture refuses
+            // new takes until then.
+            inFlight.compareAndSet(-id, 0)
             main.post { done(r) }
         }
     }
