@@ -361,31 +361,36 @@ class ArCoreSource(
         private val window: Surface = Surface(st)
 
         init {
-            val v = IntArray(2)
-            if (!EGL14.eglInitialize(dpy, v, 0, v, 1)) throw IllegalStateException("eglInitialize")
-            val attr = intArrayOf(
-                EGL14.EGL_RENDERABLE_TYPE, EGL14.EGL_OPENGL_ES2_BIT,
-                EGL14.EGL_SURFACE_TYPE, EGL14.EGL_WINDOW_BIT,
-                EGL14.EGL_RED_SIZE, 8, EGL14.EGL_GREEN_SIZE, 8, EGL14.EGL_BLUE_SIZE, 8, EGL14.EGL_ALPHA_SIZE, 8,
-                EGL14.EGL_NONE
-            )
-            val cfgs = arrayOfNulls<EGLConfig>(16); val n = IntArray(1)
-            // eglChooseConfig treats the colour sizes as minimums, so up to 16 matches are fetched
-            // and then filtered.
-            if (!EGL14.eglChooseConfig(dpy, attr, 0, cfgs, 0, cfgs.size, n, 0) || n[0] <= 0)
-                throw IllegalStateException("no RGBA8888 EGL config")
-            val candidates = (0 until n[0]).map { cfgs[it]!! }
-            // Only a config with exactly 8 alpha bits is accepted, because the alpha byte carries
-            // the depth code.
-            val cfg = candidates.firstOrNull { c ->
-                val a = IntArray(1); EGL14.eglGetConfigAttrib(dpy, c, EGL14.EGL_ALPHA_SIZE, a, 0); a[0] == 8
+            try {
+                val v = IntArray(2)
+                if (!EGL14.eglInitialize(dpy, v, 0, v, 1)) throw IllegalStateException("eglInitialize")
+                val attr = intArrayOf(
+                    EGL14.EGL_RENDERABLE_TYPE, EGL14.EGL_OPENGL_ES2_BIT,
+                    EGL14.EGL_SURFACE_TYPE, EGL14.EGL_WINDOW_BIT,
+                    EGL14.EGL_RED_SIZE, 8, EGL14.EGL_GREEN_SIZE, 8, EGL14.EGL_BLUE_SIZE, 8, EGL14.EGL_ALPHA_SIZE, 8,
+                    EGL14.EGL_NONE
+                )
+                val cfgs = arrayOfNulls<EGLConfig>(16); val n = IntArray(1)
+                // eglChooseConfig treats the colour sizes as minimums, so up to 16 matches are fetched
+                // and then filtered.
+                if (!EGL14.eglChooseConfig(dpy, attr, 0, cfgs, 0, cfgs.size, n, 0) || n[0] <= 0)
+                    throw IllegalStateException("no RGBA8888 EGL config")
+                val candidates = (0 until n[0]).map { cfgs[it]!! }
+                // Only a config with exactly 8 alpha bits is accepted, because the alpha byte carries
+                // the depth code.
+                val cfg = candidates.firstOrNull { c ->
+                    val a = IntArray(1); EGL14.eglGetConfigAttrib(dpy, c, EGL14.EGL_ALPHA_SIZE, a, 0); a[0] == 8
+                }
+                checkNotNull(cfg) { "no 8-bit-alpha EGL config" }
+                ctx = EGL14.eglCreateContext(dpy, cfg, EGL14.EGL_NO_CONTEXT, intArrayOf(EGL14.EGL_CONTEXT_CLIENT_VERSION, 2, EGL14.EGL_NONE), 0)
+                if (ctx == EGL14.EGL_NO_CONTEXT) throw IllegalStateException("eglCreateContext")
+                surf = EGL14.eglCreateWindowSurface(dpy, cfg, window, intArrayOf(EGL14.EGL_NONE), 0)
+                if (surf == EGL14.EGL_NO_SURFACE) throw IllegalStateException("eglCreateWindowSurface")
+                if (!EGL14.eglMakeCurrent(dpy, surf, surf, ctx)) throw IllegalStateException("eglMakeCurrent")
+            } catch (e: Exception) {
+                // A failed step still frees the Surface and any context or window surface made so far.
+                release(); throw e
             }
-            checkNotNull(cfg) { "no 8-bit-alpha EGL config" }
-            ctx = EGL14.eglCreateContext(dpy, cfg, EGL14.EGL_NO_CONTEXT, intArrayOf(EGL14.EGL_CONTEXT_CLIENT_VERSION, 2, EGL14.EGL_NONE), 0)
-            if (ctx == EGL14.EGL_NO_CONTEXT) throw IllegalStateException("eglCreateContext")
-            surf = EGL14.eglCreateWindowSurface(dpy, cfg, window, intArrayOf(EGL14.EGL_NONE), 0)
-            if (surf == EGL14.EGL_NO_SURFACE) throw IllegalStateException("eglCreateWindowSurface")
-            if (!EGL14.eglMakeCurrent(dpy, surf, surf, ctx)) throw IllegalStateException("eglMakeCurrent")
         }
 
         /**

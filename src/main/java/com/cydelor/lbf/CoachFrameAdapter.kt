@@ -476,6 +476,8 @@ class CoachFrameAdapter(ctx: Context) : FrameLayout(ctx) {
             paint.strokeWidth = 1.0f * density
             canvas.drawLine(0f, 0.5f * density, w, 0.5f * density, paint)
             paint.style = Paint.Style.FILL
+            // Opaque again: the shader-only steps below take the paint's alpha, not the line's 0x99.
+            paint.alpha = 255
 
             // Inner recess shadows along the aperture edges.
             canvas.save()
@@ -604,6 +606,8 @@ class CoachFrameAdapter(ctx: Context) : FrameLayout(ctx) {
                 paint.shader = null
                 paint.color = 0x99000000.toInt()
                 c.drawCircle(cx, cy + 1 * density, s / 2f, paint)
+                // The rim and hex gradients are drawn opaque, not at the shadow's alpha.
+                paint.alpha = 255
                 paint.shader = RadialGradient(cx, cy - 0.1f * s, s / 2f,
                     intArrayOf(0xFF3A2D3E.toInt(), 0xFF150F19.toInt()), floatArrayOf(0f, 0.7f), Shader.TileMode.CLAMP)
                 c.drawCircle(cx, cy, s / 2f, paint)

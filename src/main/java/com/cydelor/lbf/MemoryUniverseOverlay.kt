@@ -79,9 +79,11 @@ class MemoryUniverseOverlay(
 
     private var web: WebView? = null
     /**
-     * Two fixed threads with an unbounded queue; cancelThumbs clears that queue directly.
+     * Two threads with an unbounded queue; cancelThumbs clears that queue directly. Idle threads
+     * end after 10 s, so an overlay that is dropped with its activity leaves none behind.
      */
     private val thumbPool = ThreadPoolExecutor(2, 2, 10, TimeUnit.SECONDS, LinkedBlockingQueue())
+        .apply { allowCoreThreadTimeOut(true) }
     /** Tracked so cancelThumbs can cancel in-flight decodes. */
     private val pending = ConcurrentHashMap.newKeySet<Future<*>>()
     /** Warm-re-entry thumbs (bounded; cancelled or failed results are never cached). */

@@ -38,12 +38,13 @@ class OrtMiganEngine(
      */
     @Throws(OrtException::class)
     override fun run(image: ByteArray, mask: ByteArray, w: Int, h: Int): ByteArray {
-        // Built once with four intra-op threads and cached in session for later calls.
+        // Built once with four intra-op threads and cached in session for later calls; the session
+        // keeps nothing of its options, so they are closed once it is created.
         val sess = session ?: run {
             val so = OrtSession.SessionOptions().apply {
                 setIntraOpNumThreads(4)
             }
-            env.createSession(model.absolutePath, so).also { session = it }
+            so.use { env.createSession(model.absolutePath, it) }.also { session = it }
         }
         // A new RunOptions per call means a terminate flag left over from an earlier cancel does
         // not stop this run; cancel before the first run finds opts null and does nothing.

@@ -1021,8 +1021,9 @@ class PerspectiveStage(
     }
 
     // Compiles and links a program from the files under shaders/ in the app assets. Compile or
-    // link failure throws with the GL info log after deleting the failed object; shaders are
-    // deleted after linking, which under GL only flags them while the program holds them.
+    // link failure throws with the GL info log after deleting the failed object (a failed fragment
+    // shader or asset also deletes the vertex shader); shaders are deleted after linking, which
+    // under GL only flags them while the program holds them.
     private fun build(vert: String, frag: String): Int {
         fun text(n: String): String =
             assets.open("shaders/$n").use { String(it.readBytes(), Charsets.UTF_8) }
@@ -1042,7 +1043,9 @@ class PerspectiveStage(
         }
 
         val vs = compile(GLES20.GL_VERTEX_SHADER, text(vert), vert)
-        val fs = compile(GLES20.GL_FRAGMENT_SHADER, text(frag), frag)
+        val fs = try { compile(GLES20.GL_FRAGMENT_SHADER, text(frag), frag) } catch (e: Exception) {
+            GLES20.glDeleteShader(vs); throw e
+        }
         val p = GLES20.glCreateProgram()
         GLES20.glAttachShader(p, vs)
         GLES20.glAttachShader(p, fs)

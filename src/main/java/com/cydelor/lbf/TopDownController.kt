@@ -218,6 +218,7 @@ class TopDownController(
         meanSet = false
         sn = 0
         eligible = false
+        viewReady = false
         ineligibleSince = -1L
         lastT = -1L
         srT = -1L
