@@ -86,7 +86,7 @@ class AlbumRepository(context: Context) {
             MediaStore.MediaColumns._ID, MediaStore.MediaColumns.DISPLAY_NAME,
             MediaStore.MediaColumns.DATE_ADDED, MediaStore.MediaColumns.RELATIVE_PATH,
             MediaStore.MediaColumns.WIDTH, MediaStore.MediaColumns.HEIGHT,
-            *extra.map { MediaStore.MediaColumns.DURATION }.toTypedArray()
+            *extra
         )
         cr.query(col, cols, sel, dirs.toTypedArray(), null)?.use { c ->
             while (c.moveToNext()) {
@@ -133,7 +133,7 @@ class AlbumRepository(context: Context) {
             put(MediaStore.MediaColumns.IS_PENDING, 1)
             // The description is stored only for images, even if a caller passes one for a video.
             if (description != null && col == imgCol) {
-                put(android.provider.MediaStore.Images.Media.DESCRIPTION, description)
+                put(MediaStore.Images.Media.DESCRIPTION, description)
             }
         }
         // A null insert result means no row was created, so there is nothing to clean up.

@@ -192,7 +192,7 @@ class ArCoreSource(
                             dW = dw
                             dH = dh
                         }
-                        DepthPlane.pack(plane.getBuffer(), dw, dh, plane.getRowStride(), plane.getPixelStride(), buf!!)
+                        DepthPlane.pack(plane.getBuffer(), dw, dh, plane.getRowStride(), plane.getPixelStride(), buf)
                         GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, depthTex[0])
                         GLES20.glPixelStorei(GLES20.GL_UNPACK_ALIGNMENT, 1)
                         GLES20.glTexSubImage2D(GLES20.GL_TEXTURE_2D, 0, 0, 0, dw, dh, GLES20.GL_LUMINANCE_ALPHA, GLES20.GL_UNSIGNED_BYTE, buf)
@@ -255,9 +255,8 @@ class ArCoreSource(
                 val epoch = FrameMetaBox.epoch
                 // mtx is reused every frame, so the metadata gets its own copy. A missing depth
                 // age is stored as 9999 and a missing depth timestamp as 0.
-                val metaR = FrameMeta(ts, epoch, w, h, k[0], k[1], k[2], k[3], mtx.copyOf(), floatArrayOf(0f, 1f, 0f), tracking, wroteDepth,
+                FrameMetaBox.latest = FrameMeta(ts, epoch, w, h, k[0], k[1], k[2], k[3], mtx.copyOf(), floatArrayOf(0f, 1f, 0f), tracking, wroteDepth,
                     if (ageMs.isNaN()) 9999f else ageMs, if (wroteDepth) depthImgTs else 0L)
-                FrameMetaBox.latest = metaR
 
                 frames++
                 val now = System.nanoTime()

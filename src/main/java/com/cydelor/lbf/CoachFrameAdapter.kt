@@ -428,7 +428,7 @@ class CoachFrameAdapter(ctx: Context) : FrameLayout(ctx) {
         private fun invalidateChannels() {
             // With no strip the channels are not drawn, so there is nothing to refresh.
             if (strip == null) return
-            var out = Rect()
+            val out = Rect()
             for (c in channels) {
                 c.r.roundOut(out)
                 // Rounded outward and padded by 4px, so anti-aliased edges and the rounded corners

@@ -91,8 +91,7 @@ class FinishFilter : BaseFilterRender() {
         // Bypass, or params that Look reports as colour-neutral, swap in the whole NEUTRAL array.
         // Grain amount and grain size are then read from NEUTRAL too.
         val p = if (v || Look.isColorNeutral(current)) NEUTRAL else current
-        val fboId = renderHandler.fboId[0]
-        GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, fboId)
+        GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, renderHandler.fboId[0])
         GLES20.glViewport(0, 0, width, height)
         GLES20.glUseProgram(prog)
 

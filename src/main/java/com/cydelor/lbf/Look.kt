@@ -57,7 +57,7 @@ object Look {
      */
     val N: Int = PARAMS.size
 
-    val SPEEDS = floatArrayOf(1f, 1.25f, 1f * 1.5f, 2f)
+    val SPEEDS = floatArrayOf(1f, 1.25f, 1.5f, 2f)
 
     /**
      * Extends the 13 schema-1 values to N by adding neutral colour and grain values, grain size

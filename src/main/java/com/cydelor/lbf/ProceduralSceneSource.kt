@@ -101,12 +101,12 @@ class ProceduralSceneSource : SceneSource {
             // Ambient: subtle vertical gradient + speckle.
             p.shader = LinearGradient(0f, 0f, 0f, H.toFloat(), pal.bgTop, pal.bgBottom, Shader.TileMode.CLAMP)
             c.drawRect(0f, 0f, W.toFloat(), H.toFloat(), p); p.shader = null
-            speckle(c, p, rnd, RectF(0f, 0f, W * 1f, H * 1f), 900, 0x14FFFFFF, 0x18000000)
+            speckle(c, p, rnd, RectF(0f, 0f, W.toFloat(), H.toFloat()), 900, 0x14FFFFFF, 0x18000000)
 
             // Outer box drop shadow.
             p.color = 0x99000000.toInt(); p.maskFilter = BlurMaskFilter(W * 0.02f, BlurMaskFilter.Blur.NORMAL)
             // The shadow is shifted 7.68 px down and grown by 720*0.004 = 2.88 px on every side.
-            val shadow = RectF(outer); shadow.offset(0f, 7.6800003f); shadow.inset(-W * 0.004f, -W * 0.004f)
+            val shadow = RectF(outer); shadow.offset(0f, H * 0.006f); shadow.inset(-W * 0.004f, -W * 0.004f)
             c.drawRect(shadow, p); p.maskFilter = null
 
             // Room quads.

@@ -57,14 +57,14 @@ class RailButton(ctx: Context, val kind: Kind, var label: String) : View(ctx) {
     }
 
     override fun onDraw(c: Canvas) {
-        val w = width.toFloat();
+        val w = width.toFloat()
         val h = height.toFloat()
         val isGear = kind == Kind.GEAR
         val inset = (if (isGear) 0f else 4 * density)
         // A soft glass pill centred in the button area; pressed state brightens it.
         val cx0 = w * 0.5f - min(w * 0.46f, 30 * density)
         val cx1 = w * 0.5f + min(w * 0.46f, 30 * density)
-        val rect = RectF(cx0, inset, cx1, h - (if (isGear) 0f else 4 * density))
+        val rect = RectF(cx0, inset, cx1, h - inset)
         if (isGear) {
             rect.set(w * 0.10f, h * 0.10f, w * 0.90f, h * 0.90f)
         }

@@ -81,7 +81,7 @@ class TopDownButton(ctx: Context) : View(ctx) {
         fill.alpha = if (dim) 120 else if (state == TdState.OFF) 170 else 255
         c.drawCircle(cx, cy, r, fill)
 
-        ring.color = 0x55ffffff.toInt(); ring.alpha = if (dim) 40 else 90
+        ring.color = 0x55ffffff; ring.alpha = if (dim) 40 else 90
         c.drawCircle(cx, cy, r, ring)
         val sweep = when (state) {
             // Progress fills the arc proportionally, clamped to 0..1: 0.4 gives 144 degrees.

@@ -444,7 +444,7 @@ class TopDownController(
         val dx = ax - bx
         val dy = ay - by
         val dz = az - bz
-        return sqrt(dx * dx + dy * dy + dz * dz).toFloat()
+        return sqrt(dx * dx + dy * dy + dz * dz)
     }
 
     /** Diagnostics-overlay string: state, request, readiness, generation,

@@ -76,7 +76,7 @@ object VoiceSelfTest {
             val (out, cost) = runThrough(ratio, tone, sr)
             worstCost = maxOf(worstCost, cost)
             val want = 100.0 * ratio
-            val got = Spectrum.peakHz(out, sr).toDouble()
+            val got = Spectrum.peakHz(out, sr)
             // The error is signed and relative to the target. At +3 oct the target is 800 Hz, so a
             // peak at 808 Hz is +1.00% and passes the ±2% limit.
             val errPct = (got - want) / want * 100.0
@@ -89,7 +89,7 @@ object VoiceSelfTest {
         run {
             val (out, _) = runThrough(VoiceMath.ratio(true, 4f), tone, sr)
             val want = 100.0 * VoiceMath.ratio(true, 4f)
-            val got = Spectrum.peakHz(out, sr).toDouble()
+            val got = Spectrum.peakHz(out, sr)
             val ok = abs(got - want) / want <= 0.02
             allOk = allOk && ok
             sb.appendLine("Speech +4 st: want ${"%.1f".format(want)} Hz, got ${"%.1f".format(got)} ${if (ok) "OK" else "FAIL"}")
@@ -102,8 +102,8 @@ object VoiceSelfTest {
             val (out, _) = runThrough(16f, hi, sr) // +4 octaves maps content above Nyquist
             // Input and output are measured with the same sr / 2 argument, and the output must be
             // more than 30 dB below the input to pass.
-            val outDb = Spectrum.rmsDb(out, sr / 2).toDouble()
-            val inDb = Spectrum.rmsDb(hi, sr / 2).toDouble()
+            val outDb = Spectrum.rmsDb(out, sr / 2)
+            val inDb = Spectrum.rmsDb(hi, sr / 2)
             val diffDb = outDb - inDb
             val ok = diffDb < -30.0
             allOk = allOk && ok
