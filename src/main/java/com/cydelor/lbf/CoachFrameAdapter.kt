@@ -190,7 +190,7 @@ class CoachFrameAdapter(ctx: Context) : FrameLayout(ctx) {
         housing.layout(0, 0, r - l, b - t)
         // Passed on every layout so Housing rebuilds its shaders for the current window; the
         // corner radius is a fixed 4dp.
-        housing.setGeometry(g.win, railPx(), 4 * density)
+        housing.setGeometry(g.win, railPx(), WIN_RADIUS_DP * density)
         rail.layout(g.dock.left.toInt(), g.dock.top.toInt(), g.dock.right.toInt(), g.dock.bottom.toInt())
         val gs = (GEAR_DP * density).toInt()
         // The gear sits inside the window's bottom-right corner, 4dp in from both edges.

@@ -33,7 +33,7 @@ data class DepthParams(
      */
     val wall get() = Layer(maxOf(1.16f, rimStart + 0.06f), 1f, 30f, 570f)
     val cam get() = Layer(camStart, 1f, camDelayMs, camDurMs)
-    val blur get() = Layer(34f, 0f, 180f, 750f)
+    val blur get() = Layer(DepthMath.BLUR_START_PX, 0f, 180f, 750f)
 
     /**
      * Keys here must match the names that loadFrom reads, or a saved value is silently replaced by

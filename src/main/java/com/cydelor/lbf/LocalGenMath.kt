@@ -29,9 +29,9 @@ object LocalGenMath {
         val hh = h * finalScale
         // Left and top truncate while right and bottom round up, so partly covered pixels join the
         // hole; e.g. w 100, scale 0.25 gives l = 37 and r = ceil(62.5) = 63.
-        val l = (w * 0.5f - hw / 2f).toInt()
+        val l = (w * SceneGeometry.CX - hw / 2f).toInt()
         val t = (h * cy - hh / 2f).toInt()
-        val r = Math.ceil(w * 0.5f + hw / 2.0).toInt()
+        val r = Math.ceil(w * SceneGeometry.CX + hw / 2.0).toInt()
         val b = Math.ceil(h * cy + hh / 2.0).toInt()
         return PxRect(l.coerceIn(0, w), t.coerceIn(0, h), r.coerceIn(0, w), b.coerceIn(0, h))
     }

@@ -16,7 +16,7 @@ object MaterialAmt {
     const val MIX_FRAG = "uniform sampler2D uSrc; uniform sampler2D uMat; uniform float uAmt; varying vec2 vUv;\nvoid main(){ vec4 m = texture2D(uMat, vUv); gl_FragColor = vec4(clamp(mix(texture2D(uSrc, vUv).rgb, m.rgb, uAmt), 0.0, 1.0), m.a); }\n"
 
     /** Clamps to 0..2; NaN falls back to 1. */
-    fun clamp(a: Float): Float = if (a.isNaN()) 1f else a.coerceIn(0f, 2f)
+    fun clamp(a: Float): Float = if (a.isNaN()) DEFAULT else a.coerceIn(0f, 2f)
     /**
      * The id "original" gives "matAmt.original".
      */

@@ -131,7 +131,7 @@ class MemoryUniverseOverlay(
                 }
             }
             // Added once, at creation, filling the overlay; teardownWeb removes it.
-            this@MemoryUniverseOverlay.addView(this, FrameLayout.LayoutParams(-1, -1))
+            this@MemoryUniverseOverlay.addView(this, FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT))
             // Cached so later calls return this instance until teardownWeb clears it.
             web = this
         }

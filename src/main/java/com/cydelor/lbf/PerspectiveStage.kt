@@ -64,7 +64,7 @@ class PerspectiveStage(
     // Three solvers built with different arguments; render stores the one used for the frame in
     // solveCam, and the probe and status text both read solveCam.
     private val camera = VirtualCamera()
-    private val camCache = VirtualCamera(0.25f)
+    private val camCache = VirtualCamera(CacheConst.CACHE_TRANSLATION_CAP)
     private val camTd = VirtualCamera(TopDownConst.CAP)
     // Second controller that probes the top-down target every third frame while the top-down view
     // is not yet applied, so the reported valid fraction is known before the view switches on.
@@ -163,10 +163,10 @@ class PerspectiveStage(
         private set
     // GL resources per cache slot, indexed like cache.slots and allocated on first insert; the
     // size of 8 matches the slot-count clamp in initCacheSizing.
-    private val slotGl = arrayOfNulls<KeySlotGl>(8)
+    private val slotGl = arrayOfNulls<KeySlotGl>(CacheConst.SLOTS)
     // Slot indices in draw order, filled by cache.order; only the first orderN entries are
     // meaningful.
-    private val order = IntArray(8)
+    private val order = IntArray(CacheConst.SLOTS)
     private val relM = FloatArray(16)
     private val keyM = FloatArray(16)
 
@@ -423,7 +423,7 @@ class PerspectiveStage(
                 now, safe,
                 if (td.applyView) want else 0f,
                 solveCam.maxLiftDeg, probe.also { it.src = src })
-            validFrac = if (want < 0.05f) 1f
+            validFrac = if (want < LiftController.MIN_LIFT) 1f
             else (if (td.applyView) controller.target else prep.target) / want
             validFrac = validFrac.coerceIn(0f, 1f)
             if (!safe) validFrac = 0f
@@ -754,8 +754,8 @@ class PerspectiveStage(
         CacheBudget.keyDims(w, h, d)
         kw = d[0]; kh = d[1]
         val cap = CacheBudget.maxSlots(kw, kh, LOW_W, lowH)
-        cache = SurfaceCache(cap.coerceIn(1, 8))
-        check(CacheBudget.totalBytes(cache.maxSlots, kw, kh, LOW_W, lowH) <= 32L * 1024 * 1024) { "cache over 32 MB" }
+        cache = SurfaceCache(cap.coerceIn(1, CacheConst.SLOTS))
+        check(CacheBudget.totalBytes(cache.maxSlots, kw, kh, LOW_W, lowH) <= CacheConst.HARD_CAP_BYTES) { "cache over 32 MB" }
         cacheBroken = null
     }
 
@@ -796,7 +796,7 @@ class PerspectiveStage(
         cacheProg = Prog(build("perspective_cache.vert", "perspective_cache.frag"))
         compProg = Prog(build("perspective_quad.vert", "perspective_cachecomp.frag"))
         unionProg = Prog(build("perspective_quad.vert", "perspective_union.frag"))
-        statTarget = Target(LOW_W, 8, depth = false, linear = false)
+        statTarget = Target(LOW_W, CacheConst.STAT_CELLS, depth = false, linear = false)
         lowCache = Target(LOW_W, lowH, depth = true, linear = false)
         lowUnion = Target(LOW_W, lowH, depth = false, linear = false)
         cacheBytes = CacheBudget.fixedBytes(LOW_W, lowH)
@@ -814,7 +814,7 @@ class PerspectiveStage(
         )
         slotGl[i] = g
         cacheBytes += CacheBudget.slotBytes(kw, kh)
-        check(cacheBytes <= 32L * 1024 * 1024) { "cache over 32 MB" }
+        check(cacheBytes <= CacheConst.HARD_CAP_BYTES) { "cache over 32 MB" }
         return g
     }
 
@@ -917,7 +917,7 @@ class PerspectiveStage(
         quad.position(0)
         GLES20.glVertexAttribPointer(aPos, 2, GLES20.GL_FLOAT, false, 0, quad)
         GLES20.glEnableVertexAttribArray(aPos)
-        val cells = 8
+        val cells = CacheConst.STAT_CELLS
         for (i in cache.slots.indices) {
             if ((bits and (1 shl i)) == 0) continue
             val g = slotGl[i]!!

@@ -105,14 +105,14 @@ class StabilityAnalyzer(ctx: Context) : SensorEventListener {
                 val mag = sqrt(e.values[0] * e.values[0] + e.values[1] * e.values[1] + e.values[2] * e.values[2])
                 // Exponential smoothing by 0.25: from 0 with a steady 0.4 rad/s it reads 0.1, then
                 // 0.175.
-                gyro += (mag - gyro) * 0.25f
+                gyro += (mag - gyro) * EMA
             }
             Sensor.TYPE_ACCELEROMETER -> {
                 val mag = sqrt(e.values[0] * e.values[0] + e.values[1] * e.values[1] + e.values[2] * e.values[2])
                 // Gravity-ish baseline drift, then deviation from it.
                 baselineAccel += (mag - baselineAccel) * 0.05f
                 val dev = abs(mag - baselineAccel)
-                accel += (dev - accel) * 0.25f
+                accel += (dev - accel) * EMA
             }
         }
     }

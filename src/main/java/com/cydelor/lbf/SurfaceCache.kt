@@ -63,7 +63,7 @@ class SurfaceCache(val maxSlots: Int = 8) {
     val count: Int get() = slots.count { it.used }
 
     /** A slot may feed spending only once it is at least 1 % confirmed. */
-    fun eligible(i: Int): Boolean = slots[i].used && slots[i].confirmedFrac >= 0.01f
+    fun eligible(i: Int): Boolean = slots[i].used && slots[i].confirmedFrac >= CacheConst.MIN_CONFIRMED
 
     /**
      * Because insert resets confirmedFrac to 0, a fresh slot counts here only after applyStats
@@ -104,7 +104,7 @@ class SurfaceCache(val maxSlots: Int = 8) {
     }
 
     /** Expiry rules: age > ttl, timestamp in the future, or pivot beyond 2.5 m. */
-    fun expire(nowNs: Long, curC2w: FloatArray, pivotCam: FloatArray?, ttlMs: Long = 3000) {
+    fun expire(nowNs: Long, curC2w: FloatArray, pivotCam: FloatArray?, ttlMs: Long = CacheConst.TTL_MS) {
         val safePivot = pivotCam
         val px: Float
         val py: Float
@@ -125,7 +125,7 @@ class SurfaceCache(val maxSlots: Int = 8) {
                 val dx = s.c2w[12] - px; val dy = s.c2w[13] - py; val dz = s.c2w[14] - pz
                 // Measures from the slot's camera position to the world pivot, comparing squared
                 // lengths to avoid a square root.
-                if (dx * dx + dy * dy + dz * dz > 2.5f * 2.5f) gone = true
+                if (dx * dx + dy * dy + dz * dz > CacheConst.RADIUS_M * CacheConst.RADIUS_M) gone = true
             }
             if (gone) { s.used = false; evictions++ }
         }
@@ -144,9 +144,9 @@ class SurfaceCache(val maxSlots: Int = 8) {
         if (nowNs - lastInsertNs < 400_000_000L) return false
         // The first insertion after a reset needs only fresh depth and the time spacing.
         if (!haveLastKey) return true
-        return CachePose.distance(c2w, lastKeyC2w) >= 0.05f ||
-                CachePose.rotationDeg(c2w, lastKeyC2w) >= 3f ||
-                coverageGain >= 0.1f
+        return CachePose.distance(c2w, lastKeyC2w) >= CacheConst.MOVE_M ||
+                CachePose.rotationDeg(c2w, lastKeyC2w) >= CacheConst.ROT_DEG ||
+                coverageGain >= CacheConst.COVERAGE_GAIN
     }
 
     /**
@@ -217,7 +217,7 @@ class SurfaceCache(val maxSlots: Int = 8) {
         val s = slots[i]
         s.confirmedFrac = confirmed; s.aliveFrac = alive; s.violatedFrac = violated
         // Because insert sets obs to 1, this eviction needs at least one observed call first.
-        if (s.obs >= 2 && alive < 0.05f) { s.used = false; evictions++ }
+        if (s.obs >= CacheConst.OBS_REQUIRED && alive < CacheConst.MIN_ALIVE) { s.used = false; evictions++ }
     }
 
     // --- motion-agreement suppression ---

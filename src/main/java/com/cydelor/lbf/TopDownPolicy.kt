@@ -19,6 +19,6 @@ object TopDownPolicy {
         val up = ((pitchDeg + 5f) / 8f).coerceIn(0f, 1f)
         val down = 1f - ((pitchDeg - 15f) / 45f).coerceIn(0f, 1f)
         val safePitch = maxOf(0f, 52f - pitchDeg)
-        return minOf(15f * minOf(up, down), safePitch)
+        return minOf(TopDownConst.MAX_LIFT_DEG * minOf(up, down), safePitch)
     }
 }
