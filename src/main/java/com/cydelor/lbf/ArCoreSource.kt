@@ -128,12 +128,12 @@ class ArCoreSource(
             session = s
             // Passes the longest output side as the target camera texture size. This throws when
             // depth is unsupported.
-            val cfgs = configure(s, maxOf(w, h))
+            val desc = configure(s, maxOf(w, h))
             s.setCameraTextureName(camTex)
             s.setDisplayGeometry(Surface.ROTATION_0, w, h)
             FrameMetaBox.reset()
             s.resume()
-            status = ArStatus("running $cfgs", false, false, 0f, 0f, "")
+            status = ArStatus("running $desc", false, false, 0f, 0f, "")
 
             // Full-screen NDC quad; its texture UVs are computed by ARCore and refreshed when the display geometry changes.
             val ndc = floatBuf(floatArrayOf(-1f, -1f, 1f, -1f, -1f, 1f, 1f, 1f))

@@ -87,10 +87,10 @@ class FinishFilter : BaseFilterRender() {
         // Advanced before getSeed() runs, so every frame gets a fresh grain pattern.
         tickId++
         val current = params
-        val v = bypass
+        val bypassed = bypass
         // Bypass, or params that Look reports as colour-neutral, swap in the whole NEUTRAL array.
         // Grain amount and grain size are then read from NEUTRAL too.
-        val p = if (v || Look.isColorNeutral(current)) NEUTRAL else current
+        val p = if (bypassed || Look.isColorNeutral(current)) NEUTRAL else current
         GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, renderHandler.fboId[0])
         GLES20.glViewport(0, 0, width, height)
         GLES20.glUseProgram(prog)
@@ -126,7 +126,7 @@ class FinishFilter : BaseFilterRender() {
         GLES20.glUniform1f(u("uGrainPx"), maxOf(1f, p[Look.idx("grainSize")] * width / 720f))
         GLES20.glUniform1f(u("uSeed"), getSeed())
         // Bypass suppresses mono even when mono is set.
-        GLES20.glUniform1f(u("uMono"), if (mono && !v) 1f else 0f)
+        GLES20.glUniform1f(u("uMono"), if (mono && !bypassed) 1f else 0f)
 
         GLES20.glDrawArrays(GLES20.GL_TRIANGLE_STRIP, 0, 4)
 

@@ -136,10 +136,10 @@ class LocalGenSceneSource(
         val envH = 1280
         // 1) Canvas and mask at model resolution, with the reference resized
         //    to the centre hole's size.
-        val ghosted = LocalGenMath.holePx(genW, genH, finalScale)
-        val refReduced = LocalGenMath.resize(ref, refW, refH, ghosted.w, ghosted.h)
-        val canvas = LocalGenMath.buildCanvas(genW, genH, ghosted, refReduced)
-        val mask = LocalGenMath.buildMask(genW, genH, ghosted)
+        val hole = LocalGenMath.holePx(genW, genH, finalScale)
+        val refReduced = LocalGenMath.resize(ref, refW, refH, hole.w, hole.h)
+        val canvas = LocalGenMath.buildCanvas(genW, genH, hole, refReduced)
+        val mask = LocalGenMath.buildMask(genW, genH, hole)
         // 2) Inference: NCHW canvas plus mask in, NCHW output at input dims.
         val modelOut = eng.run(LocalGenMath.toNchw(canvas, genW, genH), mask, genW, genH)
         // Checked right after inference, so aborted work skips all post-processing.

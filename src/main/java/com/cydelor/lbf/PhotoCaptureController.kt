@@ -25,7 +25,7 @@ import java.util.concurrent.atomic.AtomicInteger
  */
 class PhotoCaptureController(
     private val grab: (TakePhotoCallback) -> Unit,
-    private val stage1: MiniatureFilter,
+    private val miniature: MiniatureFilter,
     private val finish: FinishFilter,
     private val repo: AlbumRepository,
     private val readiness: () -> String? = { null }
@@ -91,7 +91,7 @@ class PhotoCaptureController(
         }
         // Snapshot before handing off so the worker sees a stable
         // recipe/frame for the whole JPEG take.
-        val frame = stage1.getFrameId()
+        val frame = miniature.getFrameId()
         val seed = finish.getSeed()
         val recipe = finish.params
         // The frame is empty, but the slot is still freed. done is posted so it runs on the main

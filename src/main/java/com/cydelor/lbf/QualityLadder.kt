@@ -70,11 +70,11 @@ class QualityLadder(
      *  the rung moves one level down the list and adding it starts at the top. */
     fun setCache(on: Boolean) {
         if (on == cacheTier) return
-        val notchOn = level >= q1
+        val atQ1 = level >= q1
         cacheTier = on
         // Removing the rung keeps the same grid. With the cache on, level 2 uses grids[1]; after
         // removal, level 1 still uses grids[1].
-        level = if (notchOn) q1 else if (!on) maxOf(0, level - 1) else 0
+        level = if (atQ1) q1 else if (!on) maxOf(0, level - 1) else 0
         clear() // relative to the new baseline — fresh samples
     }
 

@@ -105,23 +105,22 @@ class SurfaceCache(val maxSlots: Int = 8) {
 
     /** Expiry rules: age > ttl, timestamp in the future, or pivot beyond 2.5 m. */
     fun expire(nowNs: Long, curC2w: FloatArray, pivotCam: FloatArray?, ttlMs: Long = CacheConst.TTL_MS) {
-        val safePivot = pivotCam
         val px: Float
         val py: Float
         val pz: Float
-        if (safePivot != null) {
+        if (pivotCam != null) {
             // Moves the camera-space pivot into world space with curC2w, read as a column-major
             // 4x4 whose translation sits in elements 12 to 14.
-            px = curC2w[0] * safePivot[0] + curC2w[4] * safePivot[1] + curC2w[8] * safePivot[2] + curC2w[12]
-            py = curC2w[1] * safePivot[0] + curC2w[5] * safePivot[1] + curC2w[9] * safePivot[2] + curC2w[13]
-            pz = curC2w[2] * safePivot[0] + curC2w[6] * safePivot[1] + curC2w[10] * safePivot[2] + curC2w[14]
+            px = curC2w[0] * pivotCam[0] + curC2w[4] * pivotCam[1] + curC2w[8] * pivotCam[2] + curC2w[12]
+            py = curC2w[1] * pivotCam[0] + curC2w[5] * pivotCam[1] + curC2w[9] * pivotCam[2] + curC2w[13]
+            pz = curC2w[2] * pivotCam[0] + curC2w[6] * pivotCam[1] + curC2w[10] * pivotCam[2] + curC2w[14]
         } else { px = 0f; py = 0f; pz = 0f }
         for (s in slots) {
             if (!s.used) continue
             // Example with ttlMs 3000: a slot stamped at 1.0 s is gone at 4.5 s, since 3.5e9 ns
             // exceeds 3e9 ns. A stamp later than nowNs also counts as gone.
             var gone = nowNs - s.tsNs > ttlMs * 1_000_000L || nowNs < s.tsNs
-            if (!gone && safePivot != null) {
+            if (!gone && pivotCam != null) {
                 val dx = s.c2w[12] - px; val dy = s.c2w[13] - py; val dz = s.c2w[14] - pz
                 // Measures from the slot's camera position to the world pivot, comparing squared
                 // lengths to avoid a square root.

@@ -18,7 +18,7 @@ object TopDownPolicy {
         // At pitch 30, up = 1 and down ≈ 0.667, giving 10°, under the 22° cap.
         val up = ((pitchDeg + 5f) / 8f).coerceIn(0f, 1f)
         val down = 1f - ((pitchDeg - 15f) / 45f).coerceIn(0f, 1f)
-        val safePitch = maxOf(0f, 52f - pitchDeg)
-        return minOf(TopDownConst.MAX_LIFT_DEG * minOf(up, down), safePitch)
+        val maxLift = maxOf(0f, 52f - pitchDeg)
+        return minOf(TopDownConst.MAX_LIFT_DEG * minOf(up, down), maxLift)
     }
 }

@@ -17,14 +17,14 @@ import kotlin.math.roundToInt
 
 class VoiceChain(
     private val sampleRate: Int,
-    private val t: Transposer?,
+    private val transposer: Transposer?,
     maxFrames: Int = 8192,
 ) : CustomAudioEffect() {
 
     /**
      * Read once at construction; the dry delay line is sized from it.
      */
-    val latencySamples: Int = t?.latency ?: 0
+    val latencySamples: Int = transposer?.latency ?: 0
     val latencyMs: Float get() = latencySamples * 1000f / sampleRate
 
     @Volatile var enabled = false
@@ -33,7 +33,7 @@ class VoiceChain(
     @Volatile var targetRatio = 16f
     /** True once the transposer reports failure (or was never given): it is not
      *  called again for the rest of the session. */
-    @Volatile var failed = t == null
+    @Volatile var failed = transposer == null
         private set
 
     private var x = FloatArray(maxFrames)
@@ -75,13 +75,13 @@ class VoiceChain(
         if (kotlin.math.abs(want - ratio) < 0.003f * want) ratio = want
 
         var ok = false
-        if (!failed && t != null) {
+        if (!failed && transposer != null) {
             val t0 = System.nanoTime()
 
             // A thrown exception counts as failure, like a false return.
             ok = kotlin.runCatching {
-                if (kotlin.math.abs(ratio - sentRatio) > 1e-4f) { t.setRatio(ratio); sentRatio = ratio }
-                t.process(x, wet, n)
+                if (kotlin.math.abs(ratio - sentRatio) > 1e-4f) { transposer.setRatio(ratio); sentRatio = ratio }
+                transposer.process(x, wet, n)
             }.getOrDefault(false)
             // Compute seconds over buffer seconds, averaged with weight 0.1 per buffer; above 1
             // means slower than real time.
@@ -118,5 +118,5 @@ class VoiceChain(
         return pcmBuffer
     }
 
-    fun release() { t?.release() }
+    fun release() { transposer?.release() }
 }
