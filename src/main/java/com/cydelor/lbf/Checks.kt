@@ -4,7 +4,7 @@
  */
 package com.cydelor.lbf
 
-/** The seven plan checks; [allPass] when all hold. */
+/** The seven readiness checks; [allPass] when all hold. */
 data class Checks(
     val surface: Boolean,
     val stable: Boolean,
